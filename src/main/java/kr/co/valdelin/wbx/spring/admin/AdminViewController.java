@@ -57,6 +57,19 @@ public class AdminViewController {
     private final WbxUserRoleRepository userRoleRepository;
 
     // ══════════════════════════════════════════════════════
+    // Login
+    // ══════════════════════════════════════════════════════
+
+    /**
+     * The form posts back to /admin/login, which Spring Security's form login handles; a failed
+     * login returns here with ?error and a logout with ?logout.
+     */
+    @GetMapping("/login")
+    public String login() {
+        return "admin/login";
+    }
+
+    // ══════════════════════════════════════════════════════
     // Dashboard
     // ══════════════════════════════════════════════════════
 
