@@ -8,6 +8,7 @@ import org.springframework.cache.CacheManager;
 import org.springframework.cache.concurrent.ConcurrentMapCacheManager;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.context.annotation.DependsOn;
 import org.springframework.context.annotation.Primary;
 import org.springframework.data.redis.cache.RedisCacheManager;
 import org.springframework.data.redis.connection.RedisConnectionFactory;
@@ -19,6 +20,7 @@ public class RedisCacheAutoConfig {
 
     @Bean
     @Primary
+    @DependsOn("embeddedRedisConfig")
     public CacheManager cacheManager(RedisConnectionFactory redisConnectionFactory) {
         // Connectivity is probed once, when the bean is created. A Redis outage later does not
         // switch caches.

@@ -26,6 +26,7 @@ public class NotificationController {
      * Injected through the constructor Lombok generates for final fields.
      */
     private final SseNotificationService sseService;
+    private final NotificationRepository notificationRepository;
 
     /** SSE 실시간 알림 스트림 */
     @GetMapping(value = "/stream", produces = MediaType.TEXT_EVENT_STREAM_VALUE)
@@ -38,7 +39,6 @@ public class NotificationController {
     /** 미읽음 알림 수 */
     @GetMapping("/unread-count")
     public Map<String, Object> unreadCount(@AuthenticationPrincipal WbxUserDetails user) {
-        // 현재는 stub: 항상 0을 반환한다.
-        return Map.of("count", 0);
+        return Map.of("count", notificationRepository.countByUserIdAndIsReadFalse(user.getId()));
     }
 }

@@ -22,6 +22,8 @@ public class SseNotificationService {
      */
     public SseEmitter connect(Long userId) {
         SseEmitter emitter = new SseEmitter();
+        // A timeout ends the stream normally; the client reconnects.
+        emitter.onTimeout(emitter::complete);
         try {
             emitter.send(SseEmitter.event().name("connect").data("connected"));
         } catch (IOException e) {
