@@ -5,6 +5,7 @@ import kr.co.valdelin.wbx.spring.common.SecurityUtils;
 import lombok.RequiredArgsConstructor;
 
 import org.springframework.cache.annotation.Cacheable;
+import org.springframework.data.domain.Limit;
 import org.springframework.stereotype.Component;
 
 /**
@@ -57,6 +58,6 @@ public class PermissionEvaluator {
         // Unauthenticated callers get the narrowest scope rather than an error.
         if (userId == null) return DeptScope.OWN;  // 미인증 → 최소 범위
         // A user with no role granting this module/action also falls back to OWN.
-        return permRepo.findMaxDeptScope(userId, module, action).orElse(DeptScope.OWN);
+        return permRepo.findMaxDeptScope(userId, module, action, Limit.of(1)).orElse(DeptScope.OWN);
     }
 }

@@ -3,6 +3,7 @@ package kr.co.valdelin.wbx.spring.rbac;
 import java.util.List;
 import java.util.Optional;
 
+import org.springframework.data.domain.Limit;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
@@ -43,6 +44,7 @@ public interface RolePermissionRepository extends JpaRepository<RolePermission, 
      * @param userId 사용자 ID
      * @param module 모듈명
      * @param action 액션명
+     * @param limit  {@code Limit.of(1)}: 정렬된 결과 중 가장 넓은 스코프 한 건만 받는다
      * @return 최대 DeptScope (없으면 Optional.empty())
      */
     @Query("""
@@ -53,7 +55,8 @@ public interface RolePermissionRepository extends JpaRepository<RolePermission, 
             """)
     Optional<DeptScope> findMaxDeptScope(@Param("userId") Long userId,
                                           @Param("module") String module,
-                                          @Param("action") String action);
+                                          @Param("action") String action,
+                                          Limit limit);
 
     /**
      * 특정 역할의 모든 권한 항목을 조회한다.
