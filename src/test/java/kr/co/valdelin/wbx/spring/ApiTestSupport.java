@@ -58,8 +58,12 @@ public abstract class ApiTestSupport {
     }
 
     protected ResultActions login(String email, String password) throws Exception {
+        return login(email, password, "test-agent");
+    }
+
+    protected ResultActions login(String email, String password, String userAgent) throws Exception {
         return mvc.perform(post("/api/auth/login").contentType(MediaType.APPLICATION_JSON)
-                .header("User-Agent", "test-agent")
+                .header("User-Agent", userAgent)
                 .content(objectMapper.writeValueAsString(Map.of("email", email, "password", password))));
     }
 

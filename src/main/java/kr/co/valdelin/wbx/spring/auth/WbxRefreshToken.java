@@ -41,7 +41,7 @@ public class WbxRefreshToken {
     private String tokenHash;
 
     /** 발급 기기 정보 (User-Agent 등) */
-    @Column(length = 500)
+    @Column(columnDefinition = "text")
     private String deviceInfo;
 
     /** 발급 IP 주소 */
@@ -54,9 +54,4 @@ public class WbxRefreshToken {
 
     /** 폐기 여부 */
     private boolean revoked;
-
-    /** 발급 일시 */
-    @Column(updatable = false)
-    @Builder.Default
-    private LocalDateTime createdAt = LocalDateTime.now();
 }

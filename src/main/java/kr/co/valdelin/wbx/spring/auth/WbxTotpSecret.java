@@ -7,8 +7,6 @@ import jakarta.persistence.GenerationType;
 import jakarta.persistence.Id;
 import jakarta.persistence.Table;
 
-import java.time.LocalDateTime;
-
 import lombok.AllArgsConstructor;
 import lombok.Builder;
 import lombok.Getter;
@@ -46,9 +44,4 @@ public class WbxTotpSecret {
     /** 백업 코드 해시 목록 (JSON 배열) */
     @Column(length = 4000)
     private String backupCodes;
-
-    /** 생성 일시 */
-    @Column(updatable = false)
-    @Builder.Default
-    private LocalDateTime createdAt = LocalDateTime.now();
 }

@@ -52,6 +52,20 @@ class AuthApiTest extends ApiTestSupport {
     }
 
     @Test
+    void loginWithAUserAgentOver500CharactersHandsOutAWorkingRefreshToken() throws Exception {
+        long id = register("longua@example.com");
+        String agent = "Mozilla/5.0 " + "x".repeat(600);
+
+        var tokens = read(login("longua@example.com", PASSWORD, agent).andExpect(status().isOk()));
+        assertThat(tokens.get("access_token").asText()).isNotEmpty();
+        call(HttpMethod.POST, "/api/auth/refresh", null, Map.of("refresh_token", tokens.get("refresh_token").asText()))
+                .andExpect(status().isOk())
+                .andExpect(jsonPath("$.access_token").isNotEmpty());
+        assertThat(history.findByUserIdOrderByCreatedAtDesc(id, Pageable.ofSize(1)).get(0).getUserAgent())
+                .hasSize(500);
+    }
+
+    @Test
     void registerRefusesWeakPasswordsDuplicatesAndAdminClaims() throws Exception {
         call(HttpMethod.POST, "/api/auth/register", null,
                 Map.of("email", "weak@example.com", "username", "weak", "password", "abc"))
