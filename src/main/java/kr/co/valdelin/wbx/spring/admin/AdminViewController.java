@@ -281,6 +281,7 @@ public class AdminViewController {
         return "redirect:/admin/roles/" + id;
     }
 
+    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/roles/{id}/delete")
     public String deleteRole(@PathVariable Long id, RedirectAttributes ra) {
         roleRepository.findById(id).ifPresent(role -> {
@@ -290,8 +291,10 @@ public class AdminViewController {
                 // error.
                 return;
             }
-            // Permissions go before the role itself, so none are left keyed to a removed role id.
+            // Permissions and user-role links go before the role itself, so none are left keyed to
+            // a removed role id.
             permissionRepository.deleteByRoleId(id);
+            userRoleRepository.deleteByRoleId(id);
             roleRepository.delete(role);
             ra.addFlashAttribute("message", "역할이 삭제되었습니다: " + role.getCode());
         });

@@ -29,4 +29,13 @@ public interface WbxUserRoleRepository extends JpaRepository<WbxUserRole, Long> 
     @Modifying
     @Transactional
     void deleteByUserId(Long userId);
+
+    /**
+     * 역할의 모든 사용자 매핑을 삭제한다.
+     *
+     * @param roleId 역할 ID
+     */
+    @Modifying
+    @Transactional
+    void deleteByRoleId(Long roleId);
 }

@@ -103,6 +103,22 @@ class PermissionAndAuditTest extends ApiTestSupport {
     }
 
     @Test
+    void aRoleDeletedInTheConsoleLeavesNoUserLinkAndNoCachedGrant() throws Exception {
+        WbxUser user = userWithDept("dropped@example.com", null);
+        WbxRole role = role("DROPPED");
+        grant(user, role, "PAY", "READ", DeptScope.OWN);
+        signIn(user);
+        assertThat(wbx.check("PAY", "READ")).isTrue();
+
+        mvc.perform(post("/admin/roles/{id}/delete", role.getId()).with(user("admin").roles("SA")).with(csrf()))
+                .andExpect(status().is3xxRedirection());
+
+        assertThat(userRoles.findByUserId(user.getId())).isEmpty();
+        signIn(user);
+        assertThat(wbx.check("PAY", "READ")).isFalse();
+    }
+
+    @Test
     void deptScopeSpecsFilterOwnRowsDepartmentRowsOrNone() {
         WbxUser me = userWithDept("spec-me@example.com", 70L);
         WbxUser colleague = userWithDept("spec-colleague@example.com", 70L);
