@@ -41,9 +41,17 @@ public class SsoSuccessHandler extends SimpleUrlAuthenticationSuccessHandler {
 
         log.info("SSO login: email={}, name={}, oid={}", email, name, oid);
 
-        // Auto-register or find user
-        var user = userRepository.findByEmail(email)
-                .orElseGet(() -> autoRegisterSsoUser(email, name, oid));
+        // Auto-register or find user. The email claim alone hands over no account: a local one,
+        // one bound to another Azure AD object or a disabled one is refused, as is a token without
+        // an email.
+        var found = userRepository.findByEmail(email);
+        if (email == null || found.filter(u -> u.getSsoProvider() == null || !u.isActive()
+                || (u.getAzureOid() != null && !u.getAzureOid().equals(oid))).isPresent()) {
+            log.warn("SSO login refused: email={}, oid={}", email, oid);
+            getRedirectStrategy().sendRedirect(request, response, "/sso/error");
+            return;
+        }
+        var user = found.orElseGet(() -> autoRegisterSsoUser(email, name, oid));
 
         // Update Azure OID
         if (oid != null && !oid.equals(user.getAzureOid())) {
@@ -66,8 +74,9 @@ public class SsoSuccessHandler extends SimpleUrlAuthenticationSuccessHandler {
                 .ipAddress(ip)
                 .build());
 
-        // Redirect to frontend
-        String callbackUrl = String.format("/sso/callback?access_token=%s&refresh_token=%s", token, refreshToken);
+        // Redirect to frontend; the tokens ride in the fragment, which the browser keeps out of
+        // requests, server logs and Referer headers.
+        String callbackUrl = String.format("/sso/callback#access_token=%s&refresh_token=%s", token, refreshToken);
         getRedirectStrategy().sendRedirect(request, response, callbackUrl);
     }
 

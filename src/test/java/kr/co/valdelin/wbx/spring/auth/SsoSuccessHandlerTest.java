@@ -56,18 +56,37 @@ class SsoSuccessHandlerTest extends ApiTestSupport {
         assertThat(users.findAll()).filteredOn(u -> u.getEmail().equals("sso@example.com")).hasSize(1);
     }
 
-    /** Runs the handler for an id_token of sso@example.com; returns the redirect's query parameters. */
+    @Test
+    void theEmailClaimAloneHandsOverNoLocalForeignOrDisabledAccount() throws Exception {
+        register("local@example.com");
+        assertThat(redirect("sub-3", "local@example.com", "oid-3")).isEqualTo("/sso/error");
+
+        assertThat(redirect("sub-4", "bound@example.com", "oid-4")).startsWith("/sso/callback#");
+        assertThat(redirect("sub-5", "bound@example.com", "oid-5")).isEqualTo("/sso/error");
+
+        WbxUser bound = users.findByEmail("bound@example.com").orElseThrow();
+        bound.setActive(false);
+        users.save(bound);
+        assertThat(redirect("sub-4", "bound@example.com", "oid-4")).isEqualTo("/sso/error");
+        assertThat(users.findByEmail("local@example.com").orElseThrow().getSsoProvider()).isNull();
+    }
+
+    /** Runs the handler for an id_token of sso@example.com; returns the tokens the redirect's fragment carries. */
     private Map<String, List<String>> signIn(String subject) throws Exception {
+        var redirect = UriComponentsBuilder.fromUriString(redirect(subject, "sso@example.com", "oid-1")).build();
+        assertThat(redirect.getPath()).isEqualTo("/sso/callback");
+        assertThat(redirect.getQuery()).isNull();
+        return UriComponentsBuilder.fromUriString("?" + redirect.getFragment()).build().getQueryParams();
+    }
+
+    private String redirect(String subject, String email, String oid) throws Exception {
         OidcIdToken idToken = new OidcIdToken("id-token", Instant.now(), Instant.now().plusSeconds(60),
-                Map.of("sub", subject, "email", "sso@example.com", "name", "Sso User", "oid", "oid-1"));
+                Map.of("sub", subject, "email", email, "name", "Sso User", "oid", oid));
         var oidcUser = new DefaultOidcUser(List.of(), idToken);
         var response = new MockHttpServletResponse();
 
         handler.onAuthenticationSuccess(new MockHttpServletRequest(), response,
                 new OAuth2AuthenticationToken(oidcUser, List.of(), "azure"));
-
-        var redirect = UriComponentsBuilder.fromUriString(response.getRedirectedUrl()).build();
-        assertThat(redirect.getPath()).isEqualTo("/sso/callback");
-        return redirect.getQueryParams();
+        return response.getRedirectedUrl();
     }
 }
