@@ -1,5 +1,8 @@
 package kr.co.valdelin.wbx.spring.auth;
 
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtException;
+
 import jakarta.servlet.http.HttpServletRequest;
 import jakarta.validation.Valid;
 import jakarta.validation.constraints.Email;
@@ -75,6 +78,7 @@ public class AuthController {
             mfaResponse.put("mfa_required", true);
             mfaResponse.put("user_id", user.getId());
             mfaResponse.put("mfa_enabled", user.isMfaEnabled());
+            mfaResponse.put("mfa_token", jwtProvider.generateMfaToken(user.toUserDetails()));
             return mfaResponse;
         }
 
@@ -93,12 +97,27 @@ public class AuthController {
         WbxUser user = userRepository.findById(req.userId())
                 .orElseThrow(() -> new BusinessException("User not found"));
 
+        // 비밀번호 단계에서 받은 MFA 토큰이 이 사용자의 것이어야 코드를 확인한다
+        if (!isMfaTokenOf(req.mfaToken(), user.getId())) {
+            throw new BusinessException("Invalid or expired MFA token", "MFA_TOKEN_INVALID");
+        }
+
         boolean valid = mfaService.verifyLogin(user.getId(), req.code());
         if (!valid) {
             throw new BusinessException("Invalid MFA code", "MFA_INVALID_CODE");
         }
 
         return completeLogin(user, httpReq, "MFA_TOTP");
+    }
+
+    /** 만료되지 않은, 해당 사용자의 MFA 대기 토큰인지 확인 */
+    private boolean isMfaTokenOf(String mfaToken, Long userId) {
+        try {
+            Claims claims = jwtProvider.parseToken(mfaToken);
+            return jwtProvider.isMfaToken(claims) && claims.get("user_id", Number.class).longValue() == userId;
+        } catch (JwtException e) {
+            return false;
+        }
     }
 
     /** 로그인 완료 처리 (JWT + Refresh Token 발급) */
@@ -256,5 +275,5 @@ public class AuthController {
     public record PasswordChangeRequest(@NotBlank String currentPassword, @NotBlank String newPassword) {
     }
 
-    public record MfaVerifyRequest(Long userId, @NotBlank String code) {}
+    public record MfaVerifyRequest(Long userId, @NotBlank String code, @NotBlank String mfaToken) {}
 }

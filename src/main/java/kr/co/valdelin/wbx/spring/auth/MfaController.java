@@ -54,8 +54,9 @@ public class MfaController {
     }
 
     @PostMapping("/backup-verify")
-    public Map<String, Object> backupVerify(@RequestBody Map<String, Object> req) {
-        Long userId = ((Number) req.get("user_id")).longValue();
+    public Map<String, Object> backupVerify(@AuthenticationPrincipal WbxUserDetails user,
+                                            @RequestBody Map<String, Object> req) {
+        Long userId = user.getId();
         String code = (String) req.get("backup_code");
         boolean valid = mfaService.verifyBackupCode(userId, code);
         return Map.of("valid", valid);

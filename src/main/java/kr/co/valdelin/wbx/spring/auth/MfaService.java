@@ -3,6 +3,8 @@ package kr.co.valdelin.wbx.spring.auth;
 import com.fasterxml.jackson.core.type.TypeReference;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.Base64;
@@ -50,6 +52,10 @@ public class MfaService {
     public Map<String, String> setupMfa(Long userId) {
         var user = userRepo.findById(userId)
                 .orElseThrow(() -> new BusinessException("User not found"));
+        // 사용 중인 MFA의 검증된 secret과 백업 코드는 비활성화 전까지 지우지 않는다
+        if (user.isMfaEnabled()) {
+            throw new BusinessException("MFA is already enabled. Disable it first.", "MFA_ALREADY_ENABLED");
+        }
 
         // Remove existing if any
         totpRepo.findByUserId(userId).ifPresent(existing -> totpRepo.delete(existing));
@@ -67,9 +73,9 @@ public class MfaService {
         totpRepo.save(totp);
 
         // Generate otpauth URI for QR code
-        String issuer = props.getMfa().getTotpIssuer();
+        String issuer = uriEncode(props.getMfa().getTotpIssuer());
         String otpauthUri = String.format("otpauth://totp/%s:%s?secret=%s&issuer=%s&digits=%d&period=%d",
-                issuer, user.getEmail(), secret, issuer,
+                issuer, uriEncode(user.getEmail()), secret, issuer,
                 props.getMfa().getTotpDigits(), props.getMfa().getTotpPeriod());
 
         return Map.of(
@@ -214,6 +220,11 @@ public class MfaService {
         } catch (Exception e) {
             throw new BusinessException("TOTP generation failed");
         }
+    }
+
+    /** otpauth URI의 label과 issuer용 인코딩 (공백은 %20, '+'는 %2B) */
+    private static String uriEncode(String value) {
+        return URLEncoder.encode(value, StandardCharsets.UTF_8).replace("+", "%20");
     }
 
     private String generateSecret() {

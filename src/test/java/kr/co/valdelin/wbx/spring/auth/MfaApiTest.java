@@ -31,14 +31,27 @@ class MfaApiTest extends ApiTestSupport {
         String secret = setup("totp@example.com");
         JsonNode enabled = enable(secret);
         assertThat(enabled.get("backup_codes")).hasSize(8);
+        // A second setup would drop the working secret, so it is refused while MFA is on.
+        call(HttpMethod.POST, "/api/auth/mfa/setup", token, null)
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("MFA_ALREADY_ENABLED"));
 
         JsonNode pending = read(login("totp@example.com", PASSWORD).andExpect(status().isOk())
                 .andExpect(jsonPath("$.mfa_required").value(true))
                 .andExpect(jsonPath("$.mfa_enabled").value(true))
                 .andExpect(jsonPath("$.access_token").doesNotExist()));
+        long userId = pending.get("user_id").asLong();
+
+        // The code alone, or with a token that is not the password step's MFA token, logs nobody in.
+        call(HttpMethod.POST, "/api/auth/mfa/verify", null, Map.of("user_id", userId, "code", totp(secret)))
+                .andExpect(status().isBadRequest());
+        call(HttpMethod.POST, "/api/auth/mfa/verify", null,
+                Map.of("user_id", userId, "code", totp(secret), "mfa_token", token))
+                .andExpect(status().isBadRequest())
+                .andExpect(jsonPath("$.code").value("MFA_TOKEN_INVALID"));
 
         call(HttpMethod.POST, "/api/auth/mfa/verify", null,
-                Map.of("user_id", pending.get("user_id").asLong(), "code", totp(secret)))
+                Map.of("user_id", userId, "code", totp(secret), "mfa_token", pending.get("mfa_token").asText()))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.access_token").isNotEmpty())
                 .andExpect(jsonPath("$.refresh_token").isNotEmpty());
@@ -51,8 +64,12 @@ class MfaApiTest extends ApiTestSupport {
         long userId = read(login("backup@example.com", PASSWORD)).get("user_id").asLong();
         Map<String, Object> body = Map.of("user_id", userId, "backup_code", code);
 
-        call(HttpMethod.POST, "/api/auth/mfa/backup-verify", null, body).andExpect(jsonPath("$.valid").value(true));
-        call(HttpMethod.POST, "/api/auth/mfa/backup-verify", null, body).andExpect(jsonPath("$.valid").value(false));
+        // Another user naming this user's id is checked as itself (no MFA) and uses none of these.
+        String other = registerAndLogin("backup-other@example.com");
+        call(HttpMethod.POST, "/api/auth/mfa/backup-verify", other, body).andExpect(status().isBadRequest());
+
+        call(HttpMethod.POST, "/api/auth/mfa/backup-verify", token, body).andExpect(jsonPath("$.valid").value(true));
+        call(HttpMethod.POST, "/api/auth/mfa/backup-verify", token, body).andExpect(jsonPath("$.valid").value(false));
     }
 
     @Test
@@ -64,8 +81,9 @@ class MfaApiTest extends ApiTestSupport {
                 .andExpect(jsonPath("$.code").value("MFA_INVALID_CODE"));
 
         enable(secret);
-        long userId = read(login("wrong@example.com", PASSWORD)).get("user_id").asLong();
-        call(HttpMethod.POST, "/api/auth/mfa/verify", null, Map.of("user_id", userId, "code", wrong))
+        JsonNode pending = read(login("wrong@example.com", PASSWORD));
+        call(HttpMethod.POST, "/api/auth/mfa/verify", null, Map.of("user_id", pending.get("user_id").asLong(),
+                        "code", wrong, "mfa_token", pending.get("mfa_token").asText()))
                 .andExpect(status().isBadRequest())
                 .andExpect(jsonPath("$.code").value("MFA_INVALID_CODE"));
     }
