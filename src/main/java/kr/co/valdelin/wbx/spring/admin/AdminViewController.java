@@ -1,7 +1,10 @@
 package kr.co.valdelin.wbx.spring.admin;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.MemoryMXBean;
 import java.security.SecureRandom;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 import kr.co.valdelin.wbx.spring.audit.AuditLogRepository;
@@ -19,7 +22,9 @@ import kr.co.valdelin.wbx.spring.rbac.WbxUserRoleRepository;
 
 import lombok.RequiredArgsConstructor;
 
+import org.springframework.boot.SpringBootVersion;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
+import org.springframework.cache.annotation.CacheEvict;
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Sort;
 import org.springframework.security.crypto.password.PasswordEncoder;
@@ -214,7 +219,7 @@ public class AdminViewController {
     }
 
     // 사용자 역할 관리
-    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
+    @CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/users/{userId}/roles/add")
     public String addUserRole(@PathVariable Long userId, @RequestParam Long roleId, RedirectAttributes ra) {
         WbxUserRole ur = WbxUserRole.builder().userId(userId).roleId(roleId).build();
@@ -223,7 +228,7 @@ public class AdminViewController {
         return "redirect:/admin/users/" + userId;
     }
 
-    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
+    @CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/users/{userId}/roles/{urId}/delete")
     public String removeUserRole(@PathVariable Long userId, @PathVariable Long urId, RedirectAttributes ra) {
         // Deletes by link id alone; userId only chooses the redirect target.
@@ -281,7 +286,7 @@ public class AdminViewController {
         return "redirect:/admin/roles/" + id;
     }
 
-    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
+    @CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/roles/{id}/delete")
     public String deleteRole(@PathVariable Long id, RedirectAttributes ra) {
         roleRepository.findById(id).ifPresent(role -> {
@@ -305,7 +310,7 @@ public class AdminViewController {
      * Clears every entry in both caches once a permission is saved, so lookups rebuild from the
      * tables.
      */
-    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
+    @CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/roles/{roleId}/permissions/add")
     public String addPermission(@PathVariable Long roleId,
                                 @RequestParam String module, @RequestParam String action,
@@ -323,7 +328,7 @@ public class AdminViewController {
         return "redirect:/admin/roles/" + roleId;
     }
 
-    @org.springframework.cache.annotation.CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
+    @CacheEvict(value = {"permissions", "deptScopes"}, allEntries = true)
     @PostMapping("/permissions/{id}/delete")
     public String deletePermission(@PathVariable Long id, RedirectAttributes ra) {
         RolePermission perm = permissionRepository.findById(id).orElse(null);
@@ -403,20 +408,20 @@ public class AdminViewController {
 
     @GetMapping("/system-health")
     public String systemHealth(Model model) {
-        java.lang.management.MemoryMXBean mem = java.lang.management.ManagementFactory.getMemoryMXBean();
+        MemoryMXBean mem = ManagementFactory.getMemoryMXBean();
         // Byte counts are cut down to whole mebibytes, e.g. 536870912 bytes shows as 512 MB. When
         // the heap has no defined maximum, getMax() returns -1, which divides to 0 MB.
         long heapUsed = mem.getHeapMemoryUsage().getUsed() / (1024 * 1024);
         long heapMax = mem.getHeapMemoryUsage().getMax() / (1024 * 1024);
 
         // Keeps insertion order so the page lists entries as added.
-        Map<String, Object> health = new java.util.LinkedHashMap<>();
+        Map<String, Object> health = new LinkedHashMap<>();
         health.put("JVM Heap", heapUsed + " MB / " + heapMax + " MB");
         // Counts live threads in the current thread group only, as an estimate.
         health.put("Active Threads", Thread.activeCount());
         health.put("OS", System.getProperty("os.name") + " " + System.getProperty("os.arch"));
         health.put("Java", System.getProperty("java.version"));
-        health.put("Spring Boot", org.springframework.boot.SpringBootVersion.getVersion());
+        health.put("Spring Boot", SpringBootVersion.getVersion());
         health.put("Total Users", userRepository.count());
         health.put("Active Users", userRepository.countByIsActiveTrue());
 
