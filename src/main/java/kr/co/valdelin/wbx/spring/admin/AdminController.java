@@ -103,7 +103,7 @@ public class AdminController {
 
     @SuppressWarnings("null")
     @PutMapping("/users/{id}/status")
-    public Map<String, String> toggleStatus(@PathVariable Long id, @RequestBody Map<String, Boolean> req) {
+    public Map<String, String> updateStatus(@PathVariable Long id, @RequestBody Map<String, Boolean> req) {
         WbxUser user = userRepository.findById(id)
                 .orElseThrow(() -> new NotFoundException("User not found"));
         // A body without "is_active" activates the user rather than leaving the status unchanged.
