@@ -56,9 +56,8 @@ public class MfaController {
     @PostMapping("/backup-verify")
     public Map<String, Object> backupVerify(@AuthenticationPrincipal WbxUserDetails user,
                                             @RequestBody Map<String, Object> req) {
-        Long userId = user.getId();
         String code = (String) req.get("backup_code");
-        boolean valid = mfaService.verifyBackupCode(userId, code);
+        boolean valid = mfaService.verifyBackupCode(user.getId(), code);
         return Map.of("valid", valid);
     }
 
